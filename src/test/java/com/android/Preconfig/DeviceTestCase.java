@@ -91,8 +91,8 @@ abstract class DeviceTestCase {
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    /** The modem's answers reach the app's handler. */
-    static void modemAnswers() {
+    /** Runs what waits on the main thread: broadcasts, and the modem's answers to the app's handler. */
+    static void runMainLooper() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -22,7 +22,7 @@ public class PreconfigServiceTest extends DeviceTestCase {
     /** Sends CHAMELEON_PRECONFIG with CODE; the service the receiver starts runs that command. */
     PreconfigService send(String code) {
         app.sendBroadcast(new Intent("android.intent.action.CHAMELEON_PRECONFIG").putExtra("CODE", code));
-        modemAnswers();
+        runMainLooper();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(code, started.getStringExtra("CODE"));
         return Robolectric.buildService(PreconfigService.class, started).create().startCommand(0, 1).get();
@@ -44,7 +44,7 @@ public class PreconfigServiceTest extends DeviceTestCase {
     @Test
     public void noCodeStartsNothing() {
         app.sendBroadcast(new Intent("android.intent.action.CHAMELEON_PRECONFIG"));
-        modemAnswers();
+        runMainLooper();
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -45,7 +46,7 @@ public class PreconfigTest extends DeviceTestCase {
     @Test
     public void screenListsThreeLetterFoldersWithCurrentCodeChecked() throws Exception {
         cscFolders("XAS", "SPR", "common");
-        new java.io.File(CSC, "BST").createNewFile();
+        new File(CSC, "BST").createNewFile();
         currentCode("SPR");
 
         Preconfig screen = open(PRECONFIG_HOST);
@@ -76,7 +77,7 @@ public class PreconfigTest extends DeviceTestCase {
         assertArrayEquals(new byte[] {6, 1, 0, 9, 0, 0, 'X', 'A', 'S'}, modem.get(0));
         assertEquals("XAS", mpsCode());
         assertFalse(broadcastActions().contains(MASTER_CLEAR));
-        modemAnswers();
+        runMainLooper();
         assertEquals(2, modem.size());
         assertArrayEquals(new byte[] {12, 1, 0, 5, 2}, modem.get(1));
         assertTrue(broadcastActions().contains(MASTER_CLEAR));
@@ -92,7 +93,7 @@ public class PreconfigTest extends DeviceTestCase {
         Preconfig screen = open(PRECONFIG_HOST);
 
         screen.findViewById(R.id.install_button).performClick();
-        modemAnswers();
+        runMainLooper();
 
         assertEquals(1, modem.size());
         assertFalse(broadcastActions().contains(MASTER_CLEAR));
@@ -133,7 +134,7 @@ public class PreconfigTest extends DeviceTestCase {
 
         assertList(screen.getListView(), "RWC", "RCS", "RWC", "FMC");
         screen.findViewById(R.id.install_button).performClick();
-        modemAnswers();
+        runMainLooper();
         assertArrayEquals(new byte[] {6, 1, 0, 9, 0, 0, 'R', 'W', 'C'}, modem.get(0));
         assertArrayEquals(new byte[] {12, 1, 0, 5, 2}, modem.get(1));
         assertTrue(broadcastActions().contains(MASTER_CLEAR));
@@ -146,7 +147,7 @@ public class PreconfigTest extends DeviceTestCase {
         currentCode("XAS");
         assertTrue(((PreconfigCanada) open(CANADA_HOST)).isFinishing());
 
-        new java.io.File(CSC, "RWC").delete();
+        new File(CSC, "RWC").delete();
         currentCode("RWC");
         assertTrue(((PreconfigCanada) open(CANADA_HOST)).isFinishing());
     }
