@@ -65,7 +65,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 		File fp = new File(path_csc);
 		File fs[] = fp.listFiles();
 		int Singlecheck = 0;
-		for(int i=0;i<fs.length;i++)
+		for(int i=0;fs!=null && i<fs.length;i++)
 		{
 			if(fs[i].isDirectory())
 				Singlecheck++;
@@ -129,6 +129,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 			}
 		}catch(IOException e)
 		{
+			Log.e(LOG_TAG, "File error on " + path_mps);
 		}
         
 	}
@@ -275,12 +276,12 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 			if (SetPermission.setExecutable(true, false)) {
 				Log.e(LOG_TAG, "success setexecutable:"+SetPermission.toString());
 			}
-			if (SetPermission.setWritable(true, false)) {
+			if (SetPermission.setWritable(true)) {
 				Log.e(LOG_TAG, "success setWritable:"+SetPermission.toString());
 			}
 
 		} catch (IOException e){
-
+			Log.e(LOG_TAG, "File error on " + filename);
 		} finally{
 
 			if(out != null) {

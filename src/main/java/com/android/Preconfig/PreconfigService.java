@@ -172,11 +172,12 @@ public class PreconfigService extends Service {
             if (SetPermission.setExecutable(true, false)) {
                 Log.d(LOG_TAG, "success setexecutable:" + SetPermission.toString());
             }
-            if (SetPermission.setWritable(true, false)) {
+            if (SetPermission.setWritable(true)) {
                 Log.d(LOG_TAG, "success setWritable:" + SetPermission.toString());
             }
 
         } catch (IOException e) {
+            Log.e(LOG_TAG, "File error on " + filename);
         } finally {
             if(out != null) {
                 try {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +70,10 @@ abstract class DeviceTestCase {
 
     static String mpsCode() throws IOException {
         return new String(Files.readAllBytes(MPS_CODE.toPath()));
+    }
+
+    static boolean othersMayWriteMpsCode() throws IOException {
+        return Files.getPosixFilePermissions(MPS_CODE.toPath()).contains(PosixFilePermission.OTHERS_WRITE);
     }
 
     /** Dials *#*#host#*#*: the dialer resolves the manifest's receiver for the secret code and calls it. */

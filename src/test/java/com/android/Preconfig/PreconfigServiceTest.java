@@ -37,6 +37,7 @@ public class PreconfigServiceTest extends DeviceTestCase {
         assertEquals(2, modem.size());
         assertArrayEquals(new byte[] {6, 1, 0, 9, 0, 0, 'S', 'P', 'R'}, modem.get(0));
         assertEquals("SPR", mpsCode());
+        assertFalse(othersMayWriteMpsCode());
         assertArrayEquals(new byte[] {18, 1, 0, 5, 4}, modem.get(1));
         assertTrue(broadcastActions().contains(MASTER_CLEAR));
     }

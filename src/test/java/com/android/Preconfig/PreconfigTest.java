@@ -57,6 +57,7 @@ public class PreconfigTest extends DeviceTestCase {
 
     @Test
     public void noCscFoldersToastsAndCloses() throws Exception {
+        assertTrue(open(PRECONFIG_HOST).isFinishing());
         cscFolders();
         Preconfig screen = open(PRECONFIG_HOST);
 
@@ -76,6 +77,7 @@ public class PreconfigTest extends DeviceTestCase {
         assertEquals(1, modem.size());
         assertArrayEquals(new byte[] {6, 1, 0, 9, 0, 0, 'X', 'A', 'S'}, modem.get(0));
         assertEquals("XAS", mpsCode());
+        assertFalse(othersMayWriteMpsCode());
         assertFalse(broadcastActions().contains(MASTER_CLEAR));
         runMainLooper();
         assertEquals(2, modem.size());
