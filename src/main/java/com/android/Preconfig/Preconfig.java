@@ -304,7 +304,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 
 		try {
 			dos.writeByte(12); //FactoryFunctionID
-			dos.writeByte(1); //FeatureID
+			dos.writeByte(OEM_CFG_EXEC_DEFAULT); //FeatureID
 			dos.writeShort(5); //PayloadSize
 			dos.writeByte(2); //MsgNumber
 

@@ -65,10 +65,10 @@ public class PreconfigService extends Service {
         Log.d(LOG_TAG, "Start");
         if(intent != null && intent.hasExtra("CODE")) {
             String input = intent.getStringExtra("CODE");
-            String code = ("310120".equals(input)) ? "SPR" :
-                ("311870".equals(input)) ? "BST" :
-                ("000000".equals(input)) ? "XAS" :
-                ("311490".equals(input)) ? "VMU" : null;
+            String code = (SPRINT_CODE.equals(input)) ? "SPR" :
+                (BOOST_CODE.equals(input)) ? "BST" :
+                (WHOLESALE_CODE.equals(input)) ? "XAS" :
+                (VIRGIN_CODE.equals(input)) ? "VMU" : null;
             if (code != null) {
                 Log.d(LOG_TAG, "CODE: " + code);
                 FileReader fr = null;
