@@ -48,7 +48,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 		setContentView(R.layout.main);
 
 		//EditText
-		mInputCode = (EditText) findViewById(R.id.input_code);
+		mInputCode = findViewById(R.id.input_code);
 		
 		//InstallButton
 		View InstallButton = findViewById(R.id.install_button);
@@ -59,7 +59,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 		CancelButton.setOnClickListener(this);
         
 		//ListView
-		TextView view = (TextView) findViewById(R.id.empty);
+		TextView view = findViewById(R.id.empty);
         
 		//CSC filelist
 		File fp = new File(path_csc);
@@ -81,7 +81,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 		if(fp.exists())
 		{
 			list_fold = fp.list(
-					new java.io.FilenameFilter(){
+					new FilenameFilter(){
 						public boolean accept(File dir, String list){
 							String path = path_csc+ "/" +list;
 							File f = new File(path);
