@@ -247,8 +247,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
     
 	private void setMpsCode(String str) {
 		final String imei = "/efs/imei";
-		final String mps_code = imei + "/mps_code.dat";
-		final String filename = mps_code;
+		final String filename = imei + "/mps_code.dat";
 		BufferedWriter out = null;
 		String Sales_str = str.substring(0,3);
 		/**

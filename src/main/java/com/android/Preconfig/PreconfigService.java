@@ -144,7 +144,6 @@ public class PreconfigService extends Service {
     }
 
     private void setMpsCode(String str) {
-        final String filename = path_mps;
         BufferedWriter out = null;
         String Sales_str = str.substring(0,3);
         /**
@@ -162,10 +161,10 @@ public class PreconfigService extends Service {
             if (verifyDir.setExecutable(true, false)) {
                 Log.d(LOG_TAG, "success setexecutable:" + verifyDir.toString());
             }
-            out = new BufferedWriter(new FileWriter(filename));
+            out = new BufferedWriter(new FileWriter(path_mps));
             out.write(Sales_str);
 
-            File SetPermission = new File(filename);
+            File SetPermission = new File(path_mps);
             if (SetPermission.setReadable(true, false)) {
                 Log.d(LOG_TAG, "success setreadable:" + SetPermission.toString());
             }
@@ -177,7 +176,7 @@ public class PreconfigService extends Service {
             }
 
         } catch (IOException e) {
-            Log.e(LOG_TAG, "File error on " + filename);
+            Log.e(LOG_TAG, "File error on " + path_mps);
         } finally {
             if(out != null) {
                 try {
