@@ -247,7 +247,6 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
     
 	private void setMpsCode(String str) {
 		final String imei = "/efs/imei";
-		final String filename = imei + "/mps_code.dat";
 		BufferedWriter out = null;
 		String Sales_str = str.substring(0,3);
 		/**
@@ -265,10 +264,10 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 			if (verifyDir.setExecutable(true, false)) {
 				Log.e(LOG_TAG, "success setexecutable:"+verifyDir.toString());
 			}
-			out = new BufferedWriter(new FileWriter(filename));
+			out = new BufferedWriter(new FileWriter(path_mps));
 			out.write(Sales_str);
 
-			File SetPermission = new File(filename);
+			File SetPermission = new File(path_mps);
 			if (SetPermission.setReadable(true, false)) {
 				Log.e(LOG_TAG, "success setreadable:"+SetPermission.toString());
 			}
@@ -280,7 +279,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 			}
 
 		} catch (IOException e){
-			Log.e(LOG_TAG, "File error on " + filename);
+			Log.e(LOG_TAG, "File error on " + path_mps);
 		} finally{
 
 			if(out != null) {
